@@ -17,7 +17,6 @@ import com.meltania.model.ResponseData;
 import com.meltania.service.PriceService;
 
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
@@ -99,11 +98,11 @@ public class MetalWebSocketClient extends WebSocketClient {
     private int reconnectDelay = 5;
 
     /**
-     * Only the target URI is fixed here; the socket is not opened until connect() is called, which
-     * WebSocketConfig does once the application is ready.
+     * Only the target URI (the gateway.url setting) is fixed here; the socket is not opened until
+     * connect() is called, which WebSocketConfig does once the application is ready.
      */
-    public MetalWebSocketClient() throws URISyntaxException {
-        super(new URI("wss://rtjwbqt.jzj9999.com:8443/gateway"));
+    public MetalWebSocketClient(URI serverUri) {
+        super(serverUri);
     }
 
 

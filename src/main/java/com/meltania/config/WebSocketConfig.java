@@ -7,7 +7,10 @@ package com.meltania.config;
 
 import com.meltania.client.MetalWebSocketClient;
 
+import java.net.URI;
+
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -37,13 +40,15 @@ public class WebSocketConfig {
      * 创建WebSocket客户端Bean
      *
      * @param redisTemplate Redis模板，用于数据存储
+     * @param gatewayUrl 行情网关地址（gateway.url）
      * @return WebSocket客户端实例
      * @throws Exception URI格式错误时抛出
      */
     @Bean
-    public MetalWebSocketClient webSocketClient(StringRedisTemplate redisTemplate) throws Exception {
+    public MetalWebSocketClient webSocketClient(StringRedisTemplate redisTemplate,
+            @Value("${gateway.url}") String gatewayUrl) throws Exception {
         // 创建WebSocket客户端
-        MetalWebSocketClient client = new MetalWebSocketClient();
+        MetalWebSocketClient client = new MetalWebSocketClient(new URI(gatewayUrl));
         // Must be set before connect(); frames that arrive without a template are decoded but not
         // stored.
         client.setRedisTemplate(redisTemplate);

@@ -1,0 +1,93 @@
+package com.meltania;
+
+import static org.awaitility.Awaitility.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.meltania.stub.QuotationGateway;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.redis.core.StringRedisTemplate;
+
+/**
+ * Starts the service as main() does, against the gateway stand-in and the real Redis; the tests run
+ * in order on that one service.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class GatewayIntegrationTest {
+
+    private static final List<Integer> HANDSHAKE = List.of(32, 66, 64, 18, 28);
+    private static final String HASH = "test230628";
+
+    private static int port;
+    private static QuotationGateway gateway;
+    private static ConfigurableApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        startGateway();
+        context = SpringApplication.run(NodePanApplication.class, "--gateway.url=ws://127.0.0.1:" + port + "/gateway");
+        context.getBean(StringRedisTemplate.class).delete(HASH);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        context.close();
+        gateway.stop();
+    }
+
+    private static void startGateway() {
+        gateway = new QuotationGateway(port);
+        gateway.start();
+    }
+
+    private static void awaitHandshake() {
+        await().atMost(Duration.ofSeconds(60)).until(() -> gateway.receivedTypes().size() >= HANDSHAKE.size());
+        assertEquals(HANDSHAKE, gateway.receivedTypes().subList(0, HANDSHAKE.size()));
+    }
+
+    @Test
+    @Order(1)
+    void handshakeThenQuotationsReachRedis() throws Exception {
+        awaitHandshake();
+        gateway.push("JZJ_au_PS 612.5 613 612 615.8 608.2");
+        gateway.push("Au(T+D) 610.1 610.3 610.0 612 605");
+
+        StringRedisTemplate redis = context.getBean(StringRedisTemplate.class);
+        await().atMost(Duration.ofSeconds(10)).until(() -> redis.opsForHash().size(HASH) == 2);
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode au = mapper.readTree((String) redis.opsForHash().get(HASH, "JZJ_au"));
+        assertEquals("612.5", au.get("askprice").asText());
+        assertTrue(au.get("bidprice").isNull());
+        assertEquals("615.8", au.get("high").asText());
+        assertEquals("608.2", au.get("low").asText());
+        JsonNode market = mapper.readTree((String) redis.opsForHash().get(HASH, "SG5106"));
+        assertEquals("610.3", market.get("askprice").asText());
+        assertEquals("610.0", market.get("bidprice").asText());
+        assertEquals("612.0", market.get("high").asText());
+        assertEquals("605.0", market.get("low").asText());
+    }
+
+    @Test
+    @Order(2)
+    void heartbeatFollowsTheHandshake() {
+        await().atMost(Duration.ofSeconds(45)).until(() -> gateway.receivedTypes().contains(16));
+        assertTrue(gateway.receivedTypes().indexOf(16) >= HANDSHAKE.size());
+    }
+}
