@@ -66,6 +66,7 @@ class GatewayIntegrationTest {
     @Order(1)
     void handshakeThenQuotationsReachRedis() throws Exception {
         awaitHandshake();
+        long now = System.currentTimeMillis() / 1000;
         gateway.push("JZJ_au_PS 612.5 613 612 615.8 608.2");
         gateway.push("Au(T+D) 610.1 610.3 610.0 612 605");
 
@@ -77,6 +78,7 @@ class GatewayIntegrationTest {
         assertTrue(au.get("bidprice").isNull());
         assertEquals("615.8", au.get("high").asText());
         assertEquals("608.2", au.get("low").asText());
+        assertTrue(Math.abs(au.get("quoteTime").asLong() - now) <= 5);
         JsonNode market = mapper.readTree((String) redis.opsForHash().get(HASH, "SG5106"));
         assertEquals("610.3", market.get("askprice").asText());
         assertEquals("610.0", market.get("bidprice").asText());

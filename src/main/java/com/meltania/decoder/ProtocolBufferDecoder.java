@@ -593,8 +593,8 @@ public class ProtocolBufferDecoder {
     private static LocalDateTime convertTimestamp(long timestamp) {
         // Values above 1e12 are treated as epoch milliseconds (1700000000000 goes this way),
         // values above 1e9 as epoch seconds (1700000000), and smaller values fall back to the
-        // current time. The result uses the JVM default time zone, so the same input gives
-        // different local times on hosts with different zones.
+        // current time. The result uses the JVM default time zone, which PriceService uses to turn
+        // it back into epoch seconds.
         try {
             if (timestamp > 1000000000000L) {
                 return LocalDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneId.systemDefault());

@@ -10,7 +10,7 @@ package com.meltania.service;
 import com.meltania.model.PriceData;
 import com.meltania.model.Quotation;
 
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 
 public class PriceService {
 	public static PriceData getPrice(Quotation quotation) {
@@ -26,9 +26,9 @@ public class PriceService {
 			newcode = code.substring(0, code.lastIndexOf("_"));
 		}
 		PriceData pd = new PriceData();
-		// The quote time is read as a wall-clock time at UTC+8 and stored as epoch seconds. A null
-		// quote time throws here, before the code is checked.
-		pd.setQuoteTime(quotation.getQuoteTime().toEpochSecond(ZoneOffset.of("+8")));
+		// The quote time is read back in the zone the decoder made it in and stored as epoch
+		// seconds. A null quote time throws here, before the code is checked.
+		pd.setQuoteTime(quotation.getQuoteTime().atZone(ZoneId.systemDefault()).toEpochSecond());
 		switch (code) {
 		case "JZJ_au_PS":
 		case "JZJ_pd_PS":

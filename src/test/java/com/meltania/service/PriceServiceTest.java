@@ -3,11 +3,14 @@ package com.meltania.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.meltania.decoder.ProtocolBufferDecoder;
 import com.meltania.model.PriceData;
 import com.meltania.model.Quotation;
+import com.meltania.stub.QuotationGateway;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,5 +68,18 @@ class PriceServiceTest {
         assertEquals("CFDXAU", pd.getCode());
         assertNull(pd.getAskprice());
         assertNull(pd.getBidprice());
+    }
+
+    @Test
+    void storesTheGatewayQuoteTimeWhateverTheHostZone() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            byte[] frame = QuotationGateway.quotationFrame("XAU 1 2 3 4 5", 1700000000000L);
+            Quotation q = ProtocolBufferDecoder.decode(frame).getQuotation()[0];
+            assertEquals(1700000000L, PriceService.getPrice(q).getQuoteTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
