@@ -10,7 +10,10 @@ import com.meltania.stub.QuotationGateway;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,7 +21,10 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
@@ -26,6 +32,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
  * Starts the service as main() does, against the gateway stand-in and the real Redis; the tests run
  * in order on that one service.
  */
+@ExtendWith(OutputCaptureExtension.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GatewayIntegrationTest {
 
@@ -62,6 +69,15 @@ class GatewayIntegrationTest {
         assertEquals(HANDSHAKE, gateway.receivedTypes().subList(0, HANDSHAKE.size()));
     }
 
+    private static List<Integer> reconnectDelays(CapturedOutput output, int from) {
+        List<Integer> delays = new ArrayList<>();
+        Matcher m = Pattern.compile("准备在 (\\d+) 秒后重连").matcher(output.getOut().substring(from));
+        while (m.find()) {
+            delays.add(Integer.parseInt(m.group(1)));
+        }
+        return delays;
+    }
+
     @Test
     @Order(1)
     void handshakeThenQuotationsReachRedis() throws Exception {
@@ -91,5 +107,20 @@ class GatewayIntegrationTest {
     void heartbeatFollowsTheHandshake() {
         await().atMost(Duration.ofSeconds(45)).until(() -> gateway.receivedTypes().contains(16));
         assertTrue(gateway.receivedTypes().indexOf(16) >= HANDSHAKE.size());
+    }
+
+    @Test
+    @Order(3)
+    void reconnectDelayDoublesThenStartsOverAfterSuccess(CapturedOutput output) throws Exception {
+        int from = output.getOut().length();
+        gateway.stop();
+        await().atMost(Duration.ofSeconds(30)).until(() -> reconnectDelays(output, from).size() >= 3);
+        startGateway();
+        awaitHandshake();
+        gateway.stop();
+        await().atMost(Duration.ofSeconds(10)).until(() -> reconnectDelays(output, from).size() >= 4);
+        assertEquals(List.of(5, 10, 20, 5), reconnectDelays(output, from));
+        startGateway();
+        awaitHandshake();
     }
 }

@@ -253,11 +253,12 @@ public class MetalWebSocketClient extends WebSocketClient {
                 // Rechecked inside the task because shutdown() may have run during the wait.
                 if (shouldReconnect) {
                     log.info("正在启动WebSocket连接...");
-                    // Blocks this scheduler thread until the reconnect attempt returns.
-                    reconnectBlocking();
-                    // Back to the 5 s base once the attempt returns, so the next outage starts its
-                    // backoff from the beginning.
-                    reconnectDelay = 5; // 重置重连延迟
+                    // Blocks this scheduler thread until the reconnect attempt returns. Back to the
+                    // 5 s base only once it opened, so the next outage starts its backoff from the
+                    // beginning; a failed attempt has already run onClose, which doubled it.
+                    if (reconnectBlocking()) {
+                        reconnectDelay = 5; // 重置重连延迟
+                    }
                 }
             } catch (InterruptedException e) {
                 log.error("重连被中断: {}", e.getMessage());
