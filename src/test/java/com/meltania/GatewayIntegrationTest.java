@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.meltania.client.MetalWebSocketClient;
 import com.meltania.stub.QuotationGateway;
 
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,7 +32,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
  * Starts the service as main() does, against the gateway stand-in and the real Redis; the tests run
- * in order on that one service.
+ * in order on that one service, the last one stopping it.
  */
 @ExtendWith(OutputCaptureExtension.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -122,5 +124,18 @@ class GatewayIntegrationTest {
         assertEquals(List.of(5, 10, 20, 5), reconnectDelays(output, from));
         startGateway();
         awaitHandshake();
+    }
+
+    @Test
+    @Order(4)
+    void stoppingTheServiceEndsReconnection(CapturedOutput output) throws Exception {
+        MetalWebSocketClient client = context.getBean(MetalWebSocketClient.class);
+        context.close();
+        await().atMost(Duration.ofSeconds(10)).until(client::isClosed);
+        // Longer than the 5 s a first reconnect would wait.
+        Thread.sleep(7000);
+        assertTrue(client.isClosed());
+        assertEquals(1, Collections.frequency(gateway.receivedTypes(), 32));
+        assertTrue(output.getOut().contains("主动关闭连接，不进行重连"));
     }
 }

@@ -44,7 +44,8 @@ public class WebSocketConfig {
      * @return WebSocket客户端实例
      * @throws Exception URI格式错误时抛出
      */
-    @Bean
+    // shutdown, not the inferred close(), so stopping the application turns reconnection off.
+    @Bean(destroyMethod = "shutdown")
     public MetalWebSocketClient webSocketClient(StringRedisTemplate redisTemplate,
             @Value("${gateway.url}") String gatewayUrl) throws Exception {
         // 创建WebSocket客户端
