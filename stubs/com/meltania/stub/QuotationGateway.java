@@ -98,10 +98,10 @@ public class QuotationGateway extends WebSocketServer {
     public void onMessage(WebSocket conn, ByteBuffer message) {
         byte[] data = new byte[message.remaining()];
         message.get(data);
-        // Reads the leading varint fields 1 (type) and 2 (sequence number).
+        // Reads the leading varint fields 1 (type, tag 8) and 2 (sequence number, tag 16).
         long[] values = new long[3];
         int i = 0;
-        while (i < data.length && (data[i] & 7) == 0 && data[i] >> 3 <= 2) {
+        while (i < data.length && (data[i] == 8 || data[i] == 16)) {
             int field = data[i++] >> 3;
             long value = 0;
             for (int shift = 0; i < data.length; shift += 7) {

@@ -64,10 +64,6 @@ public class Quotation {
         this.quoteTime = quoteTime;
     }
 
-    public BigDecimal getOpen() {
-        return open;
-    }
-
     public void setOpen(BigDecimal open) {
         this.open = open;
     }
@@ -88,16 +84,8 @@ public class Quotation {
         this.low = low;
     }
 
-    public BigDecimal getClose() {
-        return close;
-    }
-
     public void setClose(BigDecimal close) {
         this.close = close;
-    }
-
-    public BigDecimal getPreClose() {
-        return preClose;
     }
 
     public void setPreClose(BigDecimal preClose) {
