@@ -29,6 +29,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Starts the service as main() does, against the gateway stand-in and the real Redis; the tests run
@@ -113,6 +114,18 @@ class GatewayIntegrationTest {
 
     @Test
     @Order(3)
+    void silenceClosesTheSocketAtOnceThenReconnects(CapturedOutput output) {
+        int from = output.getOut().length();
+        // As if nothing had come for 61 s; the check run every 10 s then closes the socket.
+        ReflectionTestUtils.setField(context.getBean(MetalWebSocketClient.class), "lastHeartbeatTime",
+            System.currentTimeMillis() - 61000);
+        await().atMost(Duration.ofSeconds(15)).until(() -> output.getOut().indexOf("心跳超时", from) >= 0);
+        await().atMost(Duration.ofSeconds(2)).until(() -> output.getOut().indexOf("连接已断开", from) >= 0);
+        await().atMost(Duration.ofSeconds(15)).until(() -> Collections.frequency(gateway.receivedTypes(), 28) == 2);
+    }
+
+    @Test
+    @Order(4)
     void reconnectDelayDoublesThenStartsOverAfterSuccess(CapturedOutput output) throws Exception {
         int from = output.getOut().length();
         gateway.stop();
@@ -127,7 +140,7 @@ class GatewayIntegrationTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void stoppingTheServiceEndsReconnection(CapturedOutput output) throws Exception {
         MetalWebSocketClient client = context.getBean(MetalWebSocketClient.class);
         context.close();

@@ -346,9 +346,10 @@ public class MetalWebSocketClient extends WebSocketClient {
      */
     private void handleHeartbeatFailure() {
         log.warn("检测到心跳失败，准备重新连接...");
-        // Stopped before close(); the onClose that follows stops it again and schedules the
+        // Runs on a heartbeat thread, so it only shuts the pool down without waiting for it (that
+        // would wait on this very task); the onClose that follows stops it and schedules the
         // reconnect.
-        stopHeartbeat();
+        heartbeatScheduler.shutdown();
         // 关闭当前连接，触发onClose中的重连逻辑
         close();
     }
