@@ -228,8 +228,7 @@ public class ProtocolBufferDecoder {
                         // remain, readFixed64Safe returns 0, and convertTimestamp then gives the
                         // current time.
                         if (wireType == 1) {
-                            long quoteTimeRaw = readFixed64Safe(dis);
-                            long quoteTime = quoteTimeRaw;
+                            long quoteTime = readFixed64Safe(dis);
                             // convertTimestamp picks milliseconds or seconds from the size of the
                             // raw value, so the same field works for either unit.
                             LocalDateTime converted = convertTimestamp(quoteTime);
